@@ -168,13 +168,14 @@ class HarvesterSqlTest
     run("INSERT INTO mgmt_targets (target_guid, target_name, target_type, category_prop_1) VALUES " +
         "(HEXTORAW('01'), 'win', 'host', 'Windows'), (HEXTORAW('02'), 'lin', 'host', 'Linux')");
     insertMetric("win", "host", "host_configuration", "T1", null, 1);
-    insertMetric("win", "host", "host_configuration", "T2", null, 0);
+    insertMetric("win", "host", "host_configuration", "T2", null, 1);
     insertMetric("win", "host", "host_configuration", "T3", null, 0);
     insertMetric("win", "host", "host_configuration", "I1", "C:\\Home", 1);
     insertMetric("win", "host", "a_snapshot", "T4", null, 1);
     insertMetric("lin", "host", "host_configuration", "I1", "/Home", 1);
     assertEquals(List.of(row(null, "a_snapshot", "T4", null),
                          row(null, "host_configuration", null, null),
+                         row(null, "host_configuration", "T2", null),
                          row(null, "host_configuration", "T1", null),
                          row("C:\\Home", "host_configuration", "I1", "c:\\home")),
                  run(HarvesterSql.GET_TARGET_METRICS, "host", "win"));
