@@ -665,6 +665,7 @@ public class HarvesterSql
       "               UNION ALL SELECT 'ECM$HIST_INV_PATCHSETS' FROM DUAL) h\n" +
       "         ON (p.target_type = 'host'\n" +
       "        AND p.target_name = home.target_name\n" +
+      "        AND p.addl_target_info = home.addl_target_info\n" +
       "        AND p.snapshot_type = 'host_configuration'\n" +
       "        AND p.table_name = h.table_name)\n" +
       "       WHEN MATCHED THEN UPDATE SET p.is_changed = p.is_changed \n" +
